@@ -33,10 +33,12 @@ import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileType;
 import org.apache.commons.vfs2.provider.IFileObjectWithId;
 import org.apache.commons.vfs2.provider.ftp.FtpFileObject;
+import org.apache.commons.vfs2.provider.ftp.FtpFileObjects;
 import org.apache.commons.vfs2.provider.googledrive.GoogleFileObject;
 import org.apache.commons.vfs2.provider.gzip.GzipFileObject;
 import org.apache.commons.vfs2.provider.http.HttpFileObject;
 import org.apache.commons.vfs2.provider.sftp.SftpFileObject;
+import org.apache.commons.vfs2.provider.sftp.SftpFileObjects;
 import org.apache.commons.vfs2.provider.webdav.WebdavFileObject;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.slf4j.Logger;
@@ -79,7 +81,7 @@ public class VfsFile implements IFile, ICopyFrom
      */
     private static final int fromFtpAttributes(FtpFileObject ftp)
     {
-        FTPFile info = ftp.getFileInfo();
+        FTPFile info = FtpFileObjects.getFileInfo(ftp);
         int attr = 0;
 
         // FTP listings give no setuid, setgid or sticky information, so only the nine rwx bits
@@ -117,7 +119,7 @@ public class VfsFile implements IFile, ICopyFrom
      */
     private static final int fromSftpAttributes(SftpFileObject sftp)
     {
-        SftpATTRS attrs = sftp.getAttributes();
+        SftpATTRS attrs = SftpFileObjects.getAttributes(sftp);
         int attr = 0;
 
         // Permission bits are mapped only when the server sent them. Without that flag only the
@@ -333,7 +335,7 @@ public class VfsFile implements IFile, ICopyFrom
         {
             String linkName = getPath();
             String path = link.readSymbolicLink();
-            ((SftpFileObject) file).createSymbolicLink(linkName, path);
+            SftpFileObjects.createSymbolicLink((SftpFileObject) file, linkName, path);
         }
         else
         {
@@ -350,7 +352,7 @@ public class VfsFile implements IFile, ICopyFrom
         {
             // This deletes the object and everything under it, and returns true only if at least
             // one object was removed.
-            if (file.delete(new AllFileSelector(), null) > 0)
+            if (file.delete(new AllFileSelector()) > 0)
                 return true;
             else
                 return false;
@@ -422,7 +424,7 @@ public class VfsFile implements IFile, ICopyFrom
     {
         if (file instanceof SftpFileObject)
         {
-            int gid = ((SftpFileObject) file).getAttributes().getGId();
+            int gid = SftpFileObjects.getAttributes((SftpFileObject) file).getGId();
             // The get-then-put is not atomic. Two threads may both create a Principal. put()
             // returns the earlier entry, if any, and that entry is used; the later entry stays in
             // the map.
@@ -480,7 +482,7 @@ public class VfsFile implements IFile, ICopyFrom
     {
         if (file instanceof SftpFileObject)
         {
-            int uid = ((SftpFileObject) file).getAttributes().getUId();
+            int uid = SftpFileObjects.getAttributes((SftpFileObject) file).getUId();
             Principal principal = ownerCache.get(uid);
             if (principal == null)
             {
@@ -696,7 +698,7 @@ public class VfsFile implements IFile, ICopyFrom
             if (type == FileType.FOLDER)
             {
 
-                FileObject[] children = file.getChildren(monitor);
+                FileObject[] children = file.getChildren();
 
                 // This returns NO_FILES when the listing is cancelled, even though children were
                 // already fetched. The monitor must not be null here.
@@ -752,11 +754,11 @@ public class VfsFile implements IFile, ICopyFrom
         String path = "";
 
         if (file instanceof SftpFileObject)
-            path = ((SftpFileObject) file).readSymbolicLink();
+            path = SftpFileObjects.readSymbolicLink((SftpFileObject) file);
         else
 
         if (file instanceof FtpFileObject)
-            path = ((FtpFileObject) file).readSymbolicLink();
+            path = FtpFileObjects.readSymbolicLink((FtpFileObject) file);
 
         return path;
     }
@@ -772,7 +774,7 @@ public class VfsFile implements IFile, ICopyFrom
         // If the rename is refused, nothing happens and no error is reported.
         if (file.canRenameTo(newFile))
         {
-            file.moveTo(newFile, null);
+            file.moveTo(newFile);
             // After the move, this object wraps the new FileObject. fileInfo keeps its size, time
             // and attributes and gets only the new name. fileInfo must not be null here.
             file = newFile;
@@ -832,7 +834,7 @@ public class VfsFile implements IFile, ICopyFrom
         if (file instanceof SftpFileObject)
             try
             {
-                ((SftpFileObject) file).setAttributes(fileInfo.lastModifiedTime(), toSftpPermissions(fileInfo));
+                SftpFileObjects.setAttributes((SftpFileObject) file, fileInfo.lastModifiedTime(), toSftpPermissions(fileInfo));
 
                 this.fileInfo = fileInfo;
             }
@@ -971,7 +973,7 @@ public class VfsFile implements IFile, ICopyFrom
 
                     attr = fromFtpAttributes((FtpFileObject) file);
 
-                    FTPFile info = ftp.getFileInfo();
+                    FTPFile info = FtpFileObjects.getFileInfo(ftp);
 
                     size = info.getSize();
                     final Calendar ts = info.getTimestamp();

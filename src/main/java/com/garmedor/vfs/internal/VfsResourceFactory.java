@@ -13,9 +13,9 @@ import com.deltopia.io.VfsService;
 import com.deltopia.io.VfsUtil;
 import com.deltopia.vfs.util.UriUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.httpclient.URI;
@@ -206,7 +206,7 @@ public class VfsResourceFactory extends ResourceFactory {
 				String pp = SecurePrefsUtil.get(UriUtil.constructSshPassphrasePrefKey(prefixPath, userName), "");
 				if (!pp.isEmpty())
 					passphr = pp.getBytes();
-				builder.setIdentities(opts, Collections.singleton(new IdentityInfo(sshKey.toString(), passphr)));
+				builder.setIdentityInfo(opts, new IdentityInfo(new File(sshKey), passphr));
 			}
 		} else if ("ftps".equals(scheme)) {
 			FtpsFileSystemConfigBuilder builder = FtpsFileSystemConfigBuilder.getInstance();

@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Represents remote drive file.
  */
-public final class GoogleFileObject extends AbstractFileObject implements FileObject, ICopyFrom, IFileObjectWithId, IMimeTypeAccessor
+public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem> implements FileObject, ICopyFrom, IFileObjectWithId, IMimeTypeAccessor
 {
     private static final Logger LOG = LoggerFactory.getLogger(GoogleFileObject.class);
 
@@ -256,7 +256,7 @@ public final class GoogleFileObject extends AbstractFileObject implements FileOb
     }
 
     @Override
-    protected void doDelete(final IProgressMonitor monitor) throws Exception
+    protected void doDelete() throws Exception
     {
         // The object is resolved first so that getIDForRequest uses the Drive ID instead of
         // falling back to the name.
@@ -268,13 +268,13 @@ public final class GoogleFileObject extends AbstractFileObject implements FileOb
             DriveRequest<?> request;
             if (GoogleFileSystemConfigBuilder.getInstance().getDeleteInTrash(options))
             {
-                // Direct delete
-                request = client.drive.files().delete(getIDForRequest());
+                // Move to trash
+                request = client.drive.files().trash(getIDForRequest());
             }
             else
             {
-                // Move to trash
-                request = client.drive.files().trash(getIDForRequest());
+                // Direct delete
+                request = client.drive.files().delete(getIDForRequest());
             }
             request.execute();
         }
@@ -437,10 +437,10 @@ public final class GoogleFileObject extends AbstractFileObject implements FileOb
      * the title.
      */
     @Override
-    protected String[] doListChildren(final IProgressMonitor monitor) throws Exception
+    protected String[] doListChildren() throws Exception
     {
         // Names are taken from the resolved children
-        final FileObject[] children = doListChildrenResolved(monitor);
+        final FileObject[] children = doListChildrenResolved();
         final String[] result = new String[children.length];
         for (int i = 0; i < children.length; ++i)
         {
@@ -450,9 +450,11 @@ public final class GoogleFileObject extends AbstractFileObject implements FileOb
     }
 
     @Override
-    protected FileObject[] doListChildrenResolved(final IProgressMonitor monitor)
+    protected FileObject[] doListChildrenResolved()
             throws Exception
     {
+        // The served AbstractFileObject passes no monitor, so the listing cannot be cancelled
+        final IProgressMonitor monitor = null;
         resolveFile();
         // Keyed by title and kept in insertion order, so the first child with a given title wins
         // and order follows Drive's listing.
@@ -502,7 +504,7 @@ public final class GoogleFileObject extends AbstractFileObject implements FileOb
      * folder.
      */
     @Override
-    protected void doRename(final FileObject newName, final IProgressMonitor monitor) throws Exception
+    protected void doRename(final FileObject newName) throws Exception
     {
         resolveFile();
         final GoogleClientWrapper client = getFS().getClient();

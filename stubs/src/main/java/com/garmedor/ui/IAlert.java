@@ -1,0 +1,7 @@
+/* Stand-in for the host program (the file-comparison application that loads this plug-in): plain, only what the plug-in calls. */
+package com.garmedor.ui;
+
+/** A message shown in a dialog. */
+public interface IAlert {
+	String getText();
+}

@@ -1,0 +1,48 @@
+/* Stand-in for the host program (the file-comparison application that loads this plug-in): plain, only what the plug-in calls. */
+package com.garmedor.ui.dialogs;
+
+import com.garmedor.ui.IAlert;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Composite;
+
+/** A composite that can show one alert line below its other controls. */
+public class AlertComposite extends Composite {
+	private CLabel alertLabel;
+
+	private final IAlert alert = new IAlert() {
+		@Override
+		public String getText() {
+			return alertLabel != null && !alertLabel.isDisposed() && alertLabel.isVisible() ? alertLabel.getText()
+					: null;
+		}
+	};
+
+	public AlertComposite(Composite parent, int style) {
+		super(parent, style);
+	}
+
+	/** The alert shown, or null. */
+	public IAlert alert() {
+		return alert.getText() != null ? alert : null;
+	}
+
+	/**
+	 * Shows or hides the alert; the icon is 0 (none), 1 (error, also SWT.ICON_ERROR) or 2
+	 * (information).
+	 */
+	public void showAlert(boolean show, String text, int icon) {
+		if (alertLabel == null || alertLabel.isDisposed()) {
+			alertLabel = new CLabel(this, SWT.NONE);
+			alertLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		}
+		alertLabel.setText(text);
+		alertLabel.setImage(icon == 0 ? null
+				: getDisplay().getSystemImage(icon == SWT.ICON_ERROR ? SWT.ICON_ERROR : SWT.ICON_INFORMATION));
+		((GridData) alertLabel.getLayoutData()).exclude = !show;
+		alertLabel.setVisible(show);
+		layout(true, true);
+	}
+}
