@@ -62,7 +62,7 @@ public final class App {
 			Display display = Display.getDefault();
 			List<UriInfo> recent = INSTANCE.docBoss.recentUriInfos(FileType.FILE, Role.LEFT);
 			info = factory.createResourceWindow(Role.LEFT, true, true, "left", new PreferenceStore(),
-					recent.isEmpty() ? null : recent.get(0)).show();
+					recent.isEmpty() ? new UriInfo("", FileType.FILE, null) : recent.get(0)).show();
 			display.dispose();
 			if (info == null) {
 				System.out.println("Nothing was chosen.");
