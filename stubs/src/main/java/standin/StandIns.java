@@ -45,6 +45,7 @@ public final class StandIns {
 				return t;
 			}));
 			// service stand-ins register here
+			DropboxStandIn.register();
 			GoogleStandIn.register();
 			server.start();
 			URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new Handler() : null);

@@ -538,6 +538,8 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             updated.setModifiedDate(new DateTime(modtime));
             final String id = file.getId();
             final Drive.Files.Patch request = client.drive.files().patch(id, updated);
+            // Without this flag Drive ignores the modified date in the body
+            request.setSetModifiedDate(true);
             // Only the modified date is requested back; it is copied into the cached metadata.
             request.setFields("modifiedDate");
             final File result = request.execute();

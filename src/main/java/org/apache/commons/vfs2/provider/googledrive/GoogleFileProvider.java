@@ -18,7 +18,7 @@ import org.apache.commons.vfs2.provider.AbstractOriginatingFileProvider;
 public final class GoogleFileProvider extends AbstractOriginatingFileProvider
 {
     /**
-     * The capability set does not include APPEND_CONTENT or RANDOM_ACCESS_READ.
+     * The capability set does not include APPEND_CONTENT; random access reads by re-reading the content.
      */
     final static Collection<Capability> CAPS = Collections.unmodifiableCollection(Arrays.asList(
             Capability.CREATE,
@@ -26,6 +26,7 @@ public final class GoogleFileProvider extends AbstractOriginatingFileProvider
             Capability.GET_LAST_MODIFIED,
             Capability.GET_TYPE,
             Capability.LIST_CHILDREN,
+            Capability.RANDOM_ACCESS_READ,
             Capability.READ_CONTENT,
             Capability.RENAME,
             Capability.SET_LAST_MODIFIED_FILE,
