@@ -150,15 +150,16 @@ public class UriInfo {
 		return flag(UriInfoKey.EXPLICIT_MODE);
 	}
 
-	/** True when the URI's path names an archive (its extension or an archive scheme). */
+	/**
+	 * True when the URI's last path segment names an archive ("a.zip", also "zip:file:///a.zip!/b.zip");
+	 * not for an entry or the root inside one ("zip:file:///a.zip!/c.txt", "zip:file:///a.zip!/").
+	 */
 	public boolean hasArchiveUri() {
 		String u = uri;
-		int bang = u.indexOf("!/");
-		u = bang == -1 ? u : u.substring(0, bang);
-		while (u.endsWith("/")) {
+		while (u.endsWith("/") && !u.endsWith("!/")) {
 			u = u.substring(0, u.length() - 1);
 		}
-		return VfsUtil.hasArchiveExtension(u) || VfsUtil.isArchiveExtension(UriParser.extractScheme(uri));
+		return VfsUtil.hasArchiveExtension(u);
 	}
 
 	/** The URI for display: without a password. */

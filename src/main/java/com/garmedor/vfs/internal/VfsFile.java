@@ -770,6 +770,9 @@ public class VfsFile implements IFile, ICopyFrom
         String newUri = getParentUri() + '/' + name;
         UriInfo dest = new UriInfo(newUri, type, infoMap);
         FileObject newFile = VfsResourceFactory.staticResolveFile(dest, true);
+        // Options with an SSH key never compare equal, so the sibling may come from a second file system
+        if (newFile.getFileSystem() != file.getFileSystem())
+            newFile = file.getFileSystem().resolveFile(newFile.getName());
 
         // If the rename is refused, nothing happens and no error is reported.
         if (file.canRenameTo(newFile))

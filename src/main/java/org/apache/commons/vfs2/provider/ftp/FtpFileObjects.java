@@ -20,7 +20,8 @@ public final class FtpFileObjects
     /**
      * Lists the parent folder and returns the entry named like the file, as FtpFileObject does.
      * The root, which has no parent, gets a plain folder entry.
-     * @return The entry, or null if the parent holds none with that name.
+     * @return The entry, or an empty entry (as FtpFileObject keeps for an unknown file) if the
+     *         parent holds none with that name.
      * @throws UncheckedIOException If the parent cannot be listed.
      */
     public static FTPFile getFileInfo(final FtpFileObject file)
@@ -52,7 +53,7 @@ public final class FtpFileObjects
                         }
                     }
                 }
-                return null;
+                return new FTPFile();
             }
             finally
             {
@@ -80,7 +81,7 @@ public final class FtpFileObjects
         {
             throw ex.getCause();
         }
-        final String link = (info != null) ? info.getLink() : null;
+        final String link = info.getLink();
         return (link != null) ? link : "";
     }
 }

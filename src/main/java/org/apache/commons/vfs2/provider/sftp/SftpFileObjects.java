@@ -7,6 +7,7 @@ import com.jcraft.jsch.SftpException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
+import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.provider.UriParser;
 
 /**
@@ -49,7 +50,7 @@ public final class SftpFileObjects
     }
 
     /**
-     * Creates the link linkPath pointing to targetPath. Both paths are used as given.
+     * Creates the link linkPath (a path of this file system) pointing to targetPath, used as given.
      */
     public static void createSymbolicLink(final SftpFileObject file, final String linkPath, final String targetPath)
             throws IOException
@@ -58,7 +59,8 @@ public final class SftpFileObjects
         final ChannelSftp channel = fs.getChannel();
         try
         {
-            channel.symlink(targetPath, linkPath);
+            // The channel's working directory is the root, which is the user dir with userDirIsRoot
+            channel.symlink(targetPath, relPath(fs.resolveFile(linkPath)));
         }
         catch (final SftpException ex)
         {
@@ -124,7 +126,7 @@ public final class SftpFileObjects
     /**
      * Path relative to the root, decoded as SftpFileObject does; the root itself is ".".
      */
-    private static String relPath(final SftpFileObject file)
+    private static String relPath(final FileObject file)
             throws IOException
     {
         return UriParser.decode(file.getFileSystem().getRootName().getRelativeName(file.getName()));
