@@ -115,7 +115,7 @@ public class AuthComposite extends AlertComposite  {
 	/** Creates the control for the uri row. */
 	private void createUriControl()	{
 		txtUri = new StyledText(this, SWT.READ_ONLY | SWT.MULTI | SWT.WRAP);
-		txtUri.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
+		txtUri.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		txtUri.setBackground(getBackground());
 	}
 
