@@ -3,18 +3,22 @@ package com.garmedor;
 import static org.junit.Assert.*;
 
 import com.garmedor.vfs.internal.Servers;
+import com.garmedor.vfs.internal.ui.dialogs.SheetDriver;
+import com.garmedor.vfs.internal.ui.dialogs.UserPwdAuthComposite;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.sshd.server.SshServer;
+import org.eclipse.swt.widgets.Combo;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The start: App with an sftp:// URI lists the folder of a local SSH server. */
+/** The start: App with an sftp:// URI, or with the chooser until Cancel, against a local SSH server. */
 public class AppTest
 {
     @Rule
@@ -41,5 +45,49 @@ public class AppTest
         String printed = buf.toString();
         assertTrue(printed, printed.startsWith("Folder sftp://127.0.0.1:" + sshd.getPort() + homes + "/u/dir"));
         assertTrue(printed, printed.matches("(?s).*\nhello.txt +2 .*"));
+    }
+
+    @Test
+    public void choosesUntilCancelAndOffersTheLastChoiceAsRecent() throws Exception
+    {
+        Path homes = tmp.newFolder("home").toPath().toRealPath();
+        Path file = Files.createDirectories(homes.resolve("u")).resolve("utf16.txt");
+        Files.write(file, "h\u00e9llo\nsecond\n".getBytes(StandardCharsets.UTF_16));
+        SshServer sshd = Servers.startSftp(homes, null);
+        String uri = "sftp://127.0.0.1:" + sshd.getPort() + file;
+        SheetDriver d = new SheetDriver();
+        d.whenShown(x -> {
+            x.page("SFTP");
+            x.type(0, "127.0.0.1");
+            x.type(1, String.valueOf(sshd.getPort()));
+            x.type(2, file.toString());
+            x.type(3, "u");
+            x.type(4, "pw");
+            Combo encoding = x.find(x.composite(UserPwdAuthComposite.class), Combo.class, null).get(1);
+            encoding.select(encoding.indexOf("UTF-16"));
+            x.press("OK");
+            x.whenShown(y -> {
+                assertEquals(uri, y.find(y.composite(UserPwdAuthComposite.class), Combo.class, null).get(0).getText());
+                assertEquals("u", y.text(3));
+                assertEquals("pw", y.text(4));
+                y.press("Cancel");
+            });
+        });
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try
+        {
+            System.setOut(new PrintStream(buf, true));
+            assertEquals(0, App.run(new String[0]));
+        }
+        finally
+        {
+            System.setOut(out);
+            sshd.stop(true);
+        }
+        d.rethrow();
+        String printed = buf.toString();
+        assertTrue(printed, printed.startsWith("File " + uri + "\nEncoding: UTF-16\n"));
+        assertTrue(printed, printed.endsWith("First line: h\u00e9llo\nNothing was chosen.\n"));
     }
 }

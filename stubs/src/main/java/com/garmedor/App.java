@@ -10,6 +10,7 @@ import com.deltopia.io.UriInfoKey;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
 import java.util.List;
@@ -23,7 +24,7 @@ import standin.StandIns;
 
 /**
  * The host's part: loads the plug-in's factory, opens a URI (given, or chosen in the plug-in's
- * window) and prints what it holds.
+ * window, again and again until Cancel) and prints what it holds.
  * <p>
  * Usage: <code>App [uri [user [password]]]</code>
  */
@@ -51,33 +52,48 @@ public final class App {
 		System.exit(rc);
 	}
 
-	/** Opens the URI of the arguments, or the one chosen in the window, and prints it; returns the exit code. */
+	/**
+	 * Opens the URI of the arguments and prints it, or, with none, each one chosen in the window until
+	 * the window is cancelled; returns the exit code.
+	 */
 	static int run(String[] args) throws Exception {
 		if (StandIns.setting() != null) {
 			StandIns.start();
 		}
 		VfsResourceFactory factory = new VfsResourceFactory();
-		UriInfo info;
 		if (args.length == 0) {
 			Display display = Display.getDefault();
-			List<UriInfo> recent = INSTANCE.docBoss.recentUriInfos(FileType.FILE, Role.LEFT);
-			info = factory.createResourceWindow(Role.LEFT, true, true, "left", new PreferenceStore(),
-					recent.isEmpty() ? new UriInfo("", FileType.FILE, null) : recent.get(0)).show();
-			display.dispose();
-			if (info == null) {
-				System.out.println("Nothing was chosen.");
-				return 0;
+			try {
+				UriInfo info;
+				while ((info = choose(factory)) != null) {
+					open(factory, info);
+				}
+			} finally {
+				display.dispose();
 			}
-		} else {
-			Map<UriInfoKey, Object> props = new EnumMap<UriInfoKey, Object>(UriInfoKey.class);
-			if (args.length > 1) {
-				props.put(UriInfoKey.USERNAME, args[1]);
-			}
-			if (args.length > 2) {
-				props.put(UriInfoKey.PASSWORD, args[2]);
-			}
-			info = new UriInfo(args[0], FileType.UNKNOWN, props);
+			System.out.println("Nothing was chosen.");
+			return 0;
 		}
+		Map<UriInfoKey, Object> props = new EnumMap<UriInfoKey, Object>(UriInfoKey.class);
+		if (args.length > 1) {
+			props.put(UriInfoKey.USERNAME, args[1]);
+		}
+		if (args.length > 2) {
+			props.put(UriInfoKey.PASSWORD, args[2]);
+		}
+		open(factory, new UriInfo(args[0], FileType.UNKNOWN, props));
+		return 0;
+	}
+
+	/** Opens the chooser with the most recent URI; gives the chosen one, or null on Cancel. */
+	private static UriInfo choose(VfsResourceFactory factory) {
+		List<UriInfo> recent = INSTANCE.docBoss.recentUriInfos(FileType.FILE, Role.LEFT);
+		return factory.createResourceWindow(Role.LEFT, true, true, "left", new PreferenceStore(),
+				recent.isEmpty() ? new UriInfo("", FileType.FILE, null) : recent.get(0)).show();
+	}
+
+	/** Opens the URI, records it as recent and prints what it holds. */
+	private static void open(VfsResourceFactory factory, UriInfo info) throws Exception {
 		IResource resource = factory.createResource(info, false, false);
 		INSTANCE.docBoss.addRecent(info);
 		System.out.println((resource.isFolder() ? "Folder " : "File ") + resource.uri());
@@ -87,13 +103,20 @@ public final class App {
 				System.out.println(String.format("%-30s %10d %tF %<tT 0x%08x", child.getName(), child.size(),
 						child.getLastModifiedTime(), child.getAttributes()));
 			}
-		} else {
-			System.out.println("Size: " + file.size());
-			try (BufferedReader reader = new BufferedReader(
-					new InputStreamReader(file.createInputStream(false), StandardCharsets.UTF_8))) {
-				System.out.println("First line: " + reader.readLine());
-			}
+			return;
 		}
-		return 0;
+		String encoding = (String) info.property(UriInfoKey.ENCODING, null);
+		String lineEnding = (String) info.property(UriInfoKey.LINE_ENDING, null);
+		if (encoding != null) {
+			System.out.println("Encoding: " + encoding);
+		}
+		if (lineEnding != null) {
+			System.out.println("Line ending: " + lineEnding.replace("\r", "\\r").replace("\n", "\\n"));
+		}
+		System.out.println("Size: " + file.size());
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(file.createInputStream(false),
+				encoding != null ? Charset.forName(encoding) : StandardCharsets.UTF_8))) {
+			System.out.println("First line: " + reader.readLine());
+		}
 	}
 }

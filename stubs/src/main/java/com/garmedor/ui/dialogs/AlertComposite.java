@@ -5,7 +5,9 @@ import com.garmedor.ui.IAlert;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /** A composite that can show one alert line below its other controls. */
@@ -22,6 +24,18 @@ public class AlertComposite extends Composite {
 
 	public AlertComposite(Composite parent, int style) {
 		super(parent, style);
+	}
+
+	/** Keeps room for the alert line while it is hidden, so that it shows at the size the window opens with. */
+	@Override
+	public Point computeSize(int wHint, int hHint, boolean changed) {
+		Point size = super.computeSize(wHint, hHint, changed);
+		if (hHint == SWT.DEFAULT && (alertLabel == null || !alertLabel.isVisible())) {
+			// the label's icon with its margins (3 above and below) and the layout's spacing above it
+			size.y += getDisplay().getSystemImage(SWT.ICON_ERROR).getBounds().height + 6
+					+ ((GridLayout) getLayout()).verticalSpacing;
+		}
+		return size;
 	}
 
 	/** The alert shown, or null. */

@@ -13,6 +13,8 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -29,40 +31,62 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Assume;
 
-/** Opens the chooser as the host does and drives it through its widgets. */
-final class SheetDriver {
-	interface Steps {
+/** Opens the chooser as the host does, or finds the one the host opened, and drives it through its widgets. */
+public final class SheetDriver {
+	public interface Steps {
 		void run(SheetDriver d) throws Exception;
 	}
 
 	final Display display;
 	RemoteResourceSheet sheet;
+	private Throwable failure;
 
-	SheetDriver() {
+	public SheetDriver() {
 		Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
 		display = Display.getDefault();
 	}
 
 	/** Opens the chooser, runs the steps once it shows, and gives what show() returns. */
 	UriInfo show(boolean forFile, UriInfo mru, Steps steps) throws Exception {
-		sheet = (RemoteResourceSheet) new VfsResourceFactory().createResourceWindow(Role.LEFT, forFile, true, "left",
-				new PreferenceStore(), mru != null ? mru : new UriInfo("", FileType.FILE, null));
-		Throwable[] failure = { null };
+		RemoteResourceSheet opened = (RemoteResourceSheet) new VfsResourceFactory().createResourceWindow(Role.LEFT,
+				forFile, true, "left", new PreferenceStore(), mru != null ? mru : new UriInfo("", FileType.FILE, null));
+		whenShown(steps);
+		UriInfo info = opened.show();
+		rethrow();
+		return info;
+	}
+
+	/** Runs the steps once a chooser shows, however it was opened; a failure closes it and waits for rethrow(). */
+	public void whenShown(Steps steps) {
 		display.timerExec(100, () -> {
+			sheet = null;
+			for (Shell shell : display.getShells()) {
+				if (shell.isVisible() && shell.getData() instanceof RemoteResourceSheet) {
+					sheet = (RemoteResourceSheet) shell.getData();
+				}
+			}
+			if (sheet == null) {
+				whenShown(steps);
+				return;
+			}
 			try {
 				steps.run(this);
 			} catch (Throwable t) {
-				failure[0] = t;
+				failure = t;
 				sheet.close();
 			}
 		});
-		UriInfo info = sheet.show();
-		if (failure[0] instanceof Exception) {
-			throw (Exception) failure[0];
-		} else if (failure[0] != null) {
-			throw (Error) failure[0];
+	}
+
+	/** Throws what failed in the steps. */
+	public void rethrow() throws Exception {
+		Throwable t = failure;
+		failure = null;
+		if (t instanceof Exception) {
+			throw (Exception) t;
+		} else if (t != null) {
+			throw (Error) t;
 		}
-		return info;
 	}
 
 	/** Runs the event loop until the condition holds (at most 20 s). */
@@ -82,7 +106,7 @@ final class SheetDriver {
 	}
 
 	/** Selects the page whose tree item starts with the label. */
-	void page(String label) {
+	public void page(String label) {
 		Tree tree = find(sheet.getShell(), Tree.class, null).get(0);
 		for (TreeItem item : tree.getItems()) {
 			if (item.getText().startsWith(label)) {
@@ -99,7 +123,7 @@ final class SheetDriver {
 
 	/** The visible controls of the type under the parent, in tree order (buttons: with the text). */
 	@SuppressWarnings("unchecked")
-	<T extends Control> List<T> find(Composite parent, Class<T> type, String text) {
+	public <T extends Control> List<T> find(Composite parent, Class<T> type, String text) {
 		List<T> found = new ArrayList<T>();
 		for (Control c : parent.getChildren()) {
 			if (!c.getVisible()) {
@@ -116,24 +140,24 @@ final class SheetDriver {
 	}
 
 	/** The composite of the page shown. */
-	<T extends AuthComposite> T composite(Class<T> type) {
+	public <T extends AuthComposite> T composite(Class<T> type) {
 		return find(sheet.getShell(), type, null).get(0);
 	}
 
 	/** Types into the n-th text field of the page shown (0 host, 1 port, 2 path, 3 user, 4 password). */
-	void type(int n, String value) {
+	public void type(int n, String value) {
 		Text text = find(composite(UserPwdAuthComposite.class), Text.class, null).get(n);
 		text.setText(value);
 		text.notifyListeners(SWT.KeyDown, new Event());
 		flush();
 	}
 
-	String text(int n) {
+	public String text(int n) {
 		return find(composite(UserPwdAuthComposite.class), Text.class, null).get(n).getText();
 	}
 
 	/** Presses the button with the text (in the page shown, or the dialog's own). */
-	void press(String label) {
+	public void press(String label) {
 		Button b = find(sheet.getShell(), Button.class, label).get(0);
 		if ((b.getStyle() & SWT.CHECK) != 0) {
 			b.setSelection(!b.getSelection());
@@ -183,7 +207,16 @@ final class SheetDriver {
 		return c.txtUri.getText();
 	}
 
+	/** The alert's text; the alert line must show whole, inside each of its parents, at the size the sheet has. */
 	String alert(AuthComposite c) {
-		return c.alert() == null ? null : c.alert().getText();
+		if (c.alert() == null) {
+			return null;
+		}
+		for (Control p = find(c, CLabel.class, null).get(0); !(p instanceof Shell); p = p.getParent()) {
+			Rectangle bounds = p.getBounds();
+			assertTrue(p + " " + bounds, !bounds.isEmpty()
+					&& p.getParent().getClientArea().intersection(bounds).equals(bounds));
+		}
+		return c.alert().getText();
 	}
 }
