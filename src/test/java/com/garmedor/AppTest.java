@@ -30,19 +30,7 @@ public class AppTest
         Path homes = tmp.newFolder("home").toPath().toRealPath();
         Files.write(Files.createDirectories(homes.resolve("u/dir")).resolve("hello.txt"), "hi".getBytes());
         SshServer sshd = Servers.startSftp(homes, null);
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try
-        {
-            System.setOut(new PrintStream(buf, true));
-            assertEquals(0, App.run(new String[] { "sftp://127.0.0.1:" + sshd.getPort() + homes + "/u/dir", "u", "pw" }));
-        }
-        finally
-        {
-            System.setOut(out);
-            sshd.stop(true);
-        }
-        String printed = buf.toString();
+        String printed = printedBy(sshd, "sftp://127.0.0.1:" + sshd.getPort() + homes + "/u/dir", "u", "pw");
         assertTrue(printed, printed.startsWith("Folder sftp://127.0.0.1:" + sshd.getPort() + homes + "/u/dir"));
         assertTrue(printed, printed.matches("(?s).*\nhello.txt +2 .*"));
     }
@@ -73,21 +61,27 @@ public class AppTest
                 y.press("Cancel");
             });
         });
+        String printed = printedBy(sshd);
+        d.rethrow();
+        assertTrue(printed, printed.startsWith("File " + uri + "\nEncoding: UTF-16\n"));
+        assertTrue(printed, printed.endsWith("First line: h\u00e9llo\nNothing was chosen.\n"));
+    }
+
+    /** Runs App with the arguments, expecting exit code 0, and gives what it printed; stops the server after. */
+    private static String printedBy(SshServer sshd, String... args) throws Exception
+    {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try
         {
             System.setOut(new PrintStream(buf, true));
-            assertEquals(0, App.run(new String[0]));
+            assertEquals(0, App.run(args));
         }
         finally
         {
             System.setOut(out);
             sshd.stop(true);
         }
-        d.rethrow();
-        String printed = buf.toString();
-        assertTrue(printed, printed.startsWith("File " + uri + "\nEncoding: UTF-16\n"));
-        assertTrue(printed, printed.endsWith("First line: h\u00e9llo\nNothing was chosen.\n"));
+        return buf.toString();
     }
 }
