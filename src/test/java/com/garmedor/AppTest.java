@@ -58,6 +58,7 @@ public class AppTest
                 assertEquals(uri, y.find(y.composite(UserPwdAuthComposite.class), Combo.class, null).get(0).getText());
                 assertEquals("u", y.text(3));
                 assertEquals("pw", y.text(4));
+                assertEquals("UTF-16", y.find(y.composite(UserPwdAuthComposite.class), Combo.class, null).get(1).getText());
                 y.press("Cancel");
             });
         });

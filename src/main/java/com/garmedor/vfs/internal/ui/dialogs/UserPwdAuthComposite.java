@@ -337,15 +337,6 @@ public class UserPwdAuthComposite extends AuthComposite {
 		if (dialogInfo().isFileDialog()) {
 			DialogUtil.insertSpace(this, true);
 			createCharsetChooser(dialogInfo().prefs());
-			// A saved locale takes precedence over a saved encoding, mirroring how
-			// constructUriInfo stores only one of them.
-			if (locale != null)
-				csChooser.setSelectedLocale(locale);
-			else if (!StringUtil.isEmpty(encoding))
-				csChooser.setSelectedEncoding(encoding);
-			
-			if (!StringUtil.isEmpty(lineEnding))
-				leChooser.setSelectedDelimiter(lineEnding);
 		}
 
 		createTestControl();
@@ -892,6 +883,21 @@ public class UserPwdAuthComposite extends AuthComposite {
 			 */
 			props = props();
 			props.putAll(properties);
+		}
+		// The saved encoding, locale and line ending are shown by the file dialog's choosers.
+		if (dialogInfo().isFileDialog()) {
+			encoding = (String) props().get(UriInfoKey.ENCODING);
+			lineEnding = (String) props().get(UriInfoKey.LINE_ENDING);
+			locale = (Locale) props().get(UriInfoKey.LOCALE);
+			// A saved locale takes precedence over a saved encoding, mirroring how
+			// constructUriInfo stores only one of them.
+			if (locale != null)
+				csChooser.setSelectedLocale(locale);
+			else if (!StringUtil.isEmpty(encoding))
+				csChooser.setSelectedEncoding(encoding);
+			
+			if (!StringUtil.isEmpty(lineEnding))
+				leChooser.setSelectedDelimiter(lineEnding);
 		}
 		uriString = info.uri();
 		if (StringUtil.isEmpty(uriString)) {
