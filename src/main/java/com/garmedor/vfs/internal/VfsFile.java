@@ -779,15 +779,16 @@ public class VfsFile implements IFile, ICopyFrom
         {
             file.moveTo(newFile);
             // After the move, this object wraps the new FileObject. fileInfo keeps its size, time
-            // and attributes and gets only the new name. fileInfo must not be null here.
+            // and attributes and gets only the new name. A null fileInfo (skipUpdate, or a root)
+            // stays null, and the name then comes from the new FileObject.
             file = newFile;
 
-            if (file instanceof IFileObjectWithId)
+            if (fileInfo != null && file instanceof IFileObjectWithId)
             {
                 IFileObjectWithId fileId = (IFileObjectWithId) file;
                 fileInfo = fileInfo.cloneUsingNewName(fileId.getDisplayName());
             }
-            else
+            else if (fileInfo != null)
                 fileInfo = fileInfo.cloneUsingNewName(newFile.getName().getBaseName());
 
             if (LOG.isInfoEnabled())

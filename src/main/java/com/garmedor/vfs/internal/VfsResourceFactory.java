@@ -197,7 +197,7 @@ public class VfsResourceFactory extends ResourceFactory {
 			builder.setUserDirIsRoot(opts, userDirRoot);
 		} else if ("sftp".equals(scheme)) {
 			SftpFileSystemConfigBuilder builder = SftpFileSystemConfigBuilder.getInstance();
-			builder.setStrictHostKeyChecking(opts, "no");	 // host keys are not checked
+			builder.setStrictHostKeyChecking(opts, "yes");	 // host keys are checked against known_hosts
 			builder.setUserDirIsRoot(opts, userDirRoot);
 
 			byte[] passphr = null;
@@ -288,7 +288,7 @@ public class VfsResourceFactory extends ResourceFactory {
 		} else {
 			FileObject obj = staticResolveFile(info);
 			FileType type = obj.getType();
-			if (type == FileType.FILE) {
+			if (type == FileType.FILE || type == FileType.FILE_OR_FOLDER) {
 				result = type.hasChildren() ? com.deltopia.io.FileType.FOLDER : com.deltopia.io.FileType.FILE;
 			} else if (type == FileType.FOLDER) {
 				result = com.deltopia.io.FileType.FOLDER;

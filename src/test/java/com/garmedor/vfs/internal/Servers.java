@@ -6,11 +6,15 @@ import com.deltopia.io.UriInfoKey;
 
 import java.io.IOException;
 import java.nio.file.FileSystem;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.security.PublicKey;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.nativefs.NativeFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
@@ -24,6 +28,9 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 /** Test servers and URI infos shared by the tests. */
 public final class Servers
 {
+    /** The folder whose known_hosts the SFTP client reads (system property vfs.sftp.sshdir). */
+    private static Path sshDir;
+
     /** An SFTP server on loopback: user "u" with password "pw" (or the key in authorizedKeys); homes under usersHome. */
     public static SshServer startSftp(Path usersHome, Path authorizedKeys) throws Exception
     {
@@ -55,6 +62,15 @@ public final class Servers
             }
         }));
         sshd.start();
+        // The client checks host keys: the server is known as 127.0.0.1 and its port
+        if (sshDir == null)
+        {
+            sshDir = Files.createTempDirectory("ssh");
+            System.setProperty("vfs.sftp.sshdir", sshDir.toString());
+        }
+        PublicKey key = sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
+        Files.writeString(sshDir.resolve("known_hosts"), "[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(key) + "\n",
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return sshd;
     }
 

@@ -107,7 +107,6 @@ public class SftpJobsTest
         child(dir, "d").mkdir();
         IFile e = child(dir, "d/e.txt");
         e.createNewFile();
-        e.updateFileInfo();
         assertTrue(Files.isRegularFile(home.resolve("d/e.txt")));
         e.renameTo("f.txt", Map.of(UriInfoKey.USERNAME, "u", UriInfoKey.USER_DIR_IS_ROOT, true), true);
         assertTrue(Files.exists(home.resolve("d/f.txt")));
@@ -168,6 +167,14 @@ public class SftpJobsTest
         assertEquals("key", IOUtils.toString(k.createInputStream(false), StandardCharsets.UTF_8));
         k.renameTo("k2.txt", info.properties(), true);
         assertTrue(Files.exists(home.resolveSibling("k/k2.txt")));
+    }
+
+    /** The same server under a name that known_hosts lacks is refused. */
+    @Test
+    public void unknownHostKeyIsRefused() throws Exception
+    {
+        assertFalse(new VfsResourceFactory().resourceExists(info("sftp://localhost:" + sshd.getPort() + "/", FileType.FOLDER,
+                UriInfoKey.USERNAME, "u", UriInfoKey.PASSWORD, "pw", UriInfoKey.USER_DIR_IS_ROOT, true)));
     }
 
     @Test
