@@ -177,8 +177,9 @@ public class AuthComposite extends AlertComposite  {
 
 		String mruUri = mruUri();
 		assert (!mruUri.isEmpty());
-		if (recentUris.indexOf(mruUriInfo) == 0) {
-			cbRecent.select(0);
+		int index = recentUris.indexOf(mruUriInfo);
+		if (index != -1) {
+			cbRecent.select(index);
 		} else {
 			cbRecent.add(mruUri, 0);
 			recentUris.add(0, mruUriInfo);		// keep the list parallel to the combo items

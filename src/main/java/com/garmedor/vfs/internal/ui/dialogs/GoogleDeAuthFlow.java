@@ -36,5 +36,6 @@ final class GoogleDeAuthFlow extends CloudDeauthFlow {
 		if (LOG.isInfoEnabled()) {
 			LOG.info("Revoke Google token response: " + response); //$NON-NLS-1$
 		}
+		response.disconnect();
 	}
 }

@@ -210,6 +210,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
     private Map<Control, Boolean> selections = new HashMap<Control, Boolean>();
 
     private ToolBar tbOptions;
+    private Menu optionsMenu;
     private ToolBar tbSsh;
     private Thread thread;
     private Text txtHost;
@@ -481,6 +482,10 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
                 {
                     setProperty(UriInfoKey.USERNAME, username);
                 }
+                else
+                {
+                    removeProperty(UriInfoKey.USERNAME);
+                }
 
                 String password = txtPassword.getText().trim();
 
@@ -488,6 +493,15 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
                 {
                     setProperty(UriInfoKey.PASSWORD, password);
                 }
+                else
+                {
+                    removeProperty(UriInfoKey.PASSWORD);
+                }
+            }
+            else
+            {
+                removeProperty(UriInfoKey.USERNAME);
+                removeProperty(UriInfoKey.PASSWORD);
             }
 
             // At this juncture, if 'port' is empty, assign it the default
@@ -898,7 +912,13 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
                 Rectangle rectangle = ti.getBounds();
                 Point point = new Point(rectangle.x, rectangle.y + rectangle.height);
                 Point where = tbOptions.toDisplay(point);
+                // The menu shown before is disposed.
+                if (optionsMenu != null)
+                {
+                    optionsMenu.dispose();
+                }
                 Menu menu = createOptionsMenu(cmp);
+                optionsMenu = menu;
                 menu.setLocation(where.x, where.y);
                 menu.setVisible(true);
             }
@@ -1056,6 +1076,8 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 
         if (cbRecent.getItemCount() > 0)
         {
+            // The host lists the most recent entry first.
+            mruUriInfo = recentUris.get(0);
             selectMruUriInRecentCombo();
         }
     }
@@ -1496,6 +1518,8 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
                         catch (Throwable e)
                         {
                             LOG.warn("Failed to connect to remote resource: " + uriInfo, e);
+                            showTestResult(shell, true, Alerts.fetchErrorMessage(e), 1, null);
+                            return;
                         }
 
                         String msg = NLS.bind(Msg.RemoteResourceDialog_connectSucceeded, scheme);
@@ -1503,10 +1527,8 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
                     }
                     finally
                     {
-                        // Inside the anonymous Thread, "this" is the thread object, not the
-                        // dialog, so this block locks a different monitor than the one taken in
-                        // testConnection.
-                        synchronized (this)
+                        // The same lock as the one taken in testConnection.
+                        synchronized (RemoteResourceDialog.this)
                         {
                             // The field is cleared only if no newer test has replaced it, so a
                             // finishing older thread never erases the reference to a running newer
@@ -1630,6 +1652,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
             {
                 txtUsername.setText(username);
                 txtPassword.setText(password);
+                setAnonymous(false);
             }
 
             txtPath.setText(path);

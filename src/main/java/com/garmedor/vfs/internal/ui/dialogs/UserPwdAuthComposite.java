@@ -85,6 +85,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 	private Thread thread;
 	private URI uri;
 	private ToolBar tbOptions;
+	private Menu optionsMenu;
 	private ToolBar tbSsh;
 	private Composite cmpHost;
 	private Composite cmpPwd;
@@ -199,15 +200,22 @@ public class UserPwdAuthComposite extends AuthComposite {
 	protected String constructUri(UriInfo uriInfo, boolean decoded) {
 		String scheme = service().fullScheme();
 		// Username and password enter the properties only when anonymous is off and the trimmed
-		// text is not empty. A value left over from an earlier call is never removed here.
+		// text is not empty; otherwise a value left over from an earlier call is removed.
 		if (false == isAnonymous()) {
 			String username = txtUsername.getText().trim();
 			if (!username.isEmpty())
 				setProperty(UriInfoKey.USERNAME, username);
+			else
+				removeProperty(UriInfoKey.USERNAME);
 
 			String password = txtPassword.getText().trim();
 			if (!password.isEmpty())
 				setProperty(UriInfoKey.PASSWORD, password);
+			else
+				removeProperty(UriInfoKey.PASSWORD);
+		} else {
+			removeProperty(UriInfoKey.USERNAME);
+			removeProperty(UriInfoKey.PASSWORD);
 		}
 		String uriPort = txtPort.getText();
 		boolean isExplicit = isExplicit();
@@ -481,8 +489,11 @@ public class UserPwdAuthComposite extends AuthComposite {
 				Point pt = new Point(rect.x, rect.y + rect.height);
 				pt = tbOptions.toDisplay(pt);
 				// The menu is rebuilt on each click so its check marks reflect the current
-				// properties.
+				// properties; the one shown before is disposed.
+				if (optionsMenu != null)
+					optionsMenu.dispose();
 				Menu menu = createOptionsMenu(parent);
+				optionsMenu = menu;
 				menu.setLocation(pt.x, pt.y);
 				menu.setVisible(true);
 			}
@@ -774,7 +785,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 		clearIndicators();
 		final String connectString = service().scheme();
 		// The lock guards the replacement of the worker thread. The worker's own finally block
-		// synchronizes on the anonymous Thread object, not on this composite.
+		// takes the same lock on this composite.
 		synchronized (this) {
 			constructUriInfo();
 
@@ -818,12 +829,14 @@ public class UserPwdAuthComposite extends AuthComposite {
 							return;
 						} catch (Throwable t) {
 							LOG.warn("Failed to connect to remote resource: " + uriInfo, t);
+							showTestResult(true, Alerts.fetchErrorMessage(t), 1, null);
+							return;
 						}
 						String msg = NLS.bind(Msg.RemoteResourceDialog_connectSucceeded, connectString);
 
 						showTestResult(true, msg, 2, null);
 					} finally {
-						synchronized (this) {
+						synchronized (UserPwdAuthComposite.this) {
 							// Only the current worker clears the field, so a newer test started
 							// meanwhile is not forgotten.
 							if (thread == Thread.currentThread()) {
@@ -913,7 +926,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 				pwd = SecurePrefsUtil.get(key, "");
 			}
 			// An empty username or "anonymous" in any case switches the dialog to anonymous mode,
-			// and the credential fields are left untouched.
+			// and the credential fields are left untouched; any other user switches it off.
 			boolean isAnon = StringUtil.isEmpty(user) || user.equalsIgnoreCase("anonymous");
 			String path = StringUtil.makeSafe(uri.getPath());
 
@@ -922,6 +935,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 			} else {
 				txtUsername.setText(user);
 				txtPassword.setText(pwd);
+				setAnonymous(false);
 			}
 			txtPath.setText(path);
 			txtHost.setText(StringUtil.makeSafe(uri.getHost()));

@@ -5,6 +5,7 @@ import com.garmedor.vfs.internal.Msg;
 import com.garmedor.vfs.internal.SecurePrefsUtil;
 import com.garmedor.webauth.IWebAuthListener;
 import com.garmedor.webauth.WebAuthServer;
+import com.deltopia.StringUtil;
 import com.deltopia.io.ContentType;
 import com.deltopia.io.FileType;
 import com.deltopia.io.UriInfoKey;
@@ -318,6 +319,9 @@ public class WebAuthComposite extends AuthComposite {
 				}
 			}
 			setAuthToken(new AuthToken(authToken, account));
+		} else {
+			// An entry without token leaves nothing authorized.
+			setAuthToken(null);
 		}
 		
 		dialogInfo().updateButtons();
@@ -336,6 +340,9 @@ public class WebAuthComposite extends AuthComposite {
 		
 		try {
 			deauth.deauth();
+			// The revoked token is neither kept nor stored any longer.
+			setAuthToken(null);
+			SecurePrefsUtil.put(service().fullScheme() + email(token), ""); //$NON-NLS-1$
 			onAuth.successfulDeAuth(token);
 
 			reportStatus(NLS.bind(Msg.WebAuthComposite_deauthSucceeded, service().displayName()), null);
@@ -461,6 +468,12 @@ public class WebAuthComposite extends AuthComposite {
 		readAuthToken(aUriInfo);
 	}
 	
+	/** The email of the token's account, or for a token without account the one in the properties. */
+	private String email(AuthToken aToken) {
+		CloudAccount account = aToken.getAccount();
+		return account != null ? account.getEmail() : StringUtil.makeSafe((String) props().get(UriInfoKey.EMAIL));
+	}
+
 	/** 
 	 * Writes given authorization token to properties. 
 	 * @throws NullPointerException if <code>aToken</code> is null.
@@ -471,11 +484,11 @@ public class WebAuthComposite extends AuthComposite {
 		
 		CloudAccount account = aToken.getAccount();
 		
-		// Account must not be null here, or this throws.
-		String email = account.getEmail();
+		String email = email(aToken);
 		props().put(UriInfoKey.EMAIL, email);
 		
-		String accountId = account.getId();
+		// A token read back without account has no account id.
+		String accountId = account != null ? account.getId() : ""; //$NON-NLS-1$
 		if (!accountId.isEmpty()) {
 			props().put(UriInfoKey.ACCOUNT_ID, accountId);
 		}

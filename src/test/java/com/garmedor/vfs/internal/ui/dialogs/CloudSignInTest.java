@@ -86,9 +86,11 @@ public class CloudSignInTest {
 			x.press(Msg.WebAuthComposite_deauth);
 			x.waitFor(() -> NLS.bind(Msg.WebAuthComposite_deauthSucceeded, name).equals(x.alert(c)));
 			x.waitFor(() -> !x.find(c, Button.class, Msg.WebAuthComposite_deauth).get(0).getEnabled());
+			x.waitFor(() -> !x.find(x.sheet.getShell(), Button.class, "OK").get(0).getEnabled());
 			x.press("Cancel");
 		});
 		assertEquals(null, none);
+		assertEquals("", SecurePrefsUtil.get(service.fullScheme() + email, ""));
 		try {
 			CloudDeauthFlow.createFlow(service.scheme(), new AuthToken(token, null)).deauth();
 			fail("the stand-in still knows the token");

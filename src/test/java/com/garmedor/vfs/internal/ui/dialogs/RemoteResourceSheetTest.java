@@ -29,7 +29,10 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -110,6 +113,8 @@ public class RemoteResourceSheetTest {
 			x.type(0, "h");
 			x.menu(Msg.RemoteResourceDialog_options, Msg.RemoteResourceDialog_passive);
 			x.menu(Msg.RemoteResourceDialog_options, Msg.RemoteResourceDialog_userDir);
+			x.type(3, "joe");
+			x.type(4, "pw");
 			x.press(Msg.RemoteResourceDialog_anonymous);
 			assertFalse(x.find(x.composite(UserPwdAuthComposite.class), Text.class, null).get(3).getEnabled());
 			x.press("OK");
@@ -117,6 +122,7 @@ public class RemoteResourceSheetTest {
 		assertTrue(ftp.isPassiveMode());
 		assertTrue(ftp.isUserDirRoot());
 		assertEquals("", ftp.username());
+		assertEquals("", ftp.password());
 		UriInfo ftps = d.show(false, null, x -> {
 			x.page("FTPS");
 			x.type(0, "h");
@@ -209,12 +215,25 @@ public class RemoteResourceSheetTest {
 			assertEquals("joe", x.text(3));
 			assertEquals("secret", x.text(4));
 			assertEquals(uri, x.shownUri(c));
+			// the anonymous entry, then the one with a user: its fields are in use again
+			select(x, recentCombo, 1);
+			assertTrue(x.find(c, Button.class, Msg.RemoteResourceDialog_anonymous).get(0).getSelection());
+			select(x, recentCombo, 0);
+			assertFalse(x.find(c, Button.class, Msg.RemoteResourceDialog_anonymous).get(0).getSelection());
+			assertTrue(x.find(c, Text.class, null).get(3).getEnabled());
 			x.press(Msg.RemoteResourceDialog_testConnection);
 			String ok = NLS.bind(Msg.RemoteResourceDialog_connectSucceeded, "ftp");
 			x.waitFor(() -> ok.equals(x.alert(c)));
 			x.press("OK");
 		});
 		assertEquals(uri, info.uri());
+		assertEquals("joe", info.username());
+	}
+
+	private static void select(SheetDriver x, Combo combo, int index) {
+		combo.select(index);
+		combo.notifyListeners(SWT.Selection, new Event());
+		x.flush();
 	}
 
 	@Test
@@ -257,8 +276,26 @@ public class RemoteResourceSheetTest {
 				x.page("Dropbox");
 				WebAuthComposite c = x.composite(WebAuthComposite.class);
 				assertTrue(c.getEnabled());
-				x.waitFor(() -> !x.find(x.sheet.getShell(), org.eclipse.swt.widgets.Button.class, "OK").get(0)
-						.getEnabled());
+				x.waitFor(() -> !x.find(x.sheet.getShell(), Button.class, "OK").get(0).getEnabled());
+				x.press("Cancel");
+			});
+			// a recent token without email or account id is kept under the key the factory reads
+			UriInfo token = new UriInfo("dropbox://", FileType.FOLDER, Map.of(UriInfoKey.AUTH_TOKEN, "t"));
+			UriInfo noToken = new UriInfo("dropbox://", FileType.FOLDER, Map.of(UriInfoKey.EMAIL, "nobody@example.org"));
+			App.instance().docBoss().addRecent(noToken);
+			App.instance().docBoss().addRecent(token);
+			UriInfo chosen = d.show(false, token, x -> {
+				x.waitFor(() -> x.find(x.sheet.getShell(), Button.class, "OK").get(0).getEnabled());
+				x.press("OK");
+			});
+			assertEquals("t", chosen.authToken());
+			assertEquals("t", SecurePrefsUtil.get("dropbox://", ""));
+			// switching to a recent entry without token leaves nothing authorized
+			d.show(false, token, x -> {
+				Button ok = x.find(x.sheet.getShell(), Button.class, "OK").get(0);
+				x.waitFor(ok::getEnabled);
+				select(x, x.find(x.composite(WebAuthComposite.class), Combo.class, null).get(0), 1);
+				x.waitFor(() -> !ok.getEnabled());
 				x.press("Cancel");
 			});
 		} finally {
