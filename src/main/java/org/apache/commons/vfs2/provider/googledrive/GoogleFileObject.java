@@ -8,6 +8,7 @@ import com.deltopia.io.ProgressMonitorInputStream;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
@@ -226,7 +227,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
 
         // Set/Update parent
         final List<ParentReference> parentsFile = new LinkedList<ParentReference>();
-        // The root has an empty parent list. If the parent cannot be resolved it is UNKNOWN, and
+        // The root has an empty parent list. If Drive does not find the parent it is UNKNOWN, and
         // its ID is null.
         if (!isRoot())
         {
@@ -367,6 +368,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             {
                 // Also reached for Google Apps types with no entry in the map, or with no link in
                 // the mapped format.
+                getFS().putClient(client);
                 throw new IOException("No URL to download " + this);
             }
         }
@@ -376,9 +378,18 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
         }
 
         final GenericUrl gurl = new GenericUrl(downloadURL);
-        final HttpRequest req = client.drive.getRequestFactory().buildGetRequest(gurl);
-        // If this request fails, the borrowed client is not returned.
-        final HttpResponse resp = req.execute();
+        final HttpResponse resp;
+        try
+        {
+            final HttpRequest req = client.drive.getRequestFactory().buildGetRequest(gurl);
+            resp = req.execute();
+        }
+        catch (final IOException ex)
+        {
+            // If this request fails, the borrowed client is returned here.
+            getFS().putClient(client);
+            throw ex;
+        }
         return new WrappedInputStream(client, resp.getContent());
     }
 
@@ -614,7 +625,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
 
     /**
      * Returns the export type for Google Apps files. Returns null for folders and for files that
-     * cannot be resolved.
+     * Drive does not find.
      */
     public String mimeType()
             throws IOException
@@ -676,8 +687,8 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
     }
 
     /**
-     * Fetches metadata at most once, while file is null. Any I/O error, including a network
-     * failure, is treated as a missing file and cached as UNKNOWN.
+     * Fetches metadata at most once, while file is null. A file Drive does not find (404) is
+     * cached as UNKNOWN; any other I/O error, such as a network failure, is thrown.
      */
     private void resolveFile() 
             throws IOException 
@@ -700,7 +711,12 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             }
             catch (final IOException ex)
             {
-                // Quick trick: assume in general that file does not exist
+                // Only a file Drive does not find is taken as missing; other errors are thrown, and
+                // the next call tries again.
+                if (!(ex instanceof HttpResponseException) || ((HttpResponseException) ex).getStatusCode() != 404)
+                {
+                    throw ex;
+                }
                 LOG.warn("Cannot resolve " + this + ": ", ex);
                 file = UNKNOWN;
             }

@@ -82,26 +82,36 @@ final class GoogleRandomAccessContent extends AbstractRandomAccessStreamContent
       // The buffer is never larger than the skip distance, so a short skip does not allocate a
       // full 64 KiB.
       final byte[] arr = new byte[ ( int )Math.min( remain, 64L << 10 ) ];
-      while( remain > 0 )
+      try
       {
-        final long act = mis.read( arr, 0,
-            ( int )Math.min( arr.length, remain ) );
-        // Hitting end of stream before the target position means the seek went past the end of the
-        // content.
-        if( act < 0 )
+        while( remain > 0 )
         {
-          throw new IOException( new StringBuilder( 72 )
-              .append( "Not enough data to be read, remain=" )
-              .append( remain ).append( ", expected=" ).append( filePointer )
-              .toString( ) );
+          final long act = mis.read( arr, 0,
+              ( int )Math.min( arr.length, remain ) );
+          // Hitting end of stream before the target position means the seek went past the end of
+          // the content.
+          if( act < 0 )
+          {
+            throw new IOException( new StringBuilder( 72 )
+                .append( "Not enough data to be read, remain=" )
+                .append( remain ).append( ", expected=" ).append( filePointer )
+                .toString( ) );
+          }
+          
+          remain -= act;
         }
-        
-        remain -= act;
+      }
+      catch( final IOException ex )
+      {
+        // Without the wrapper, close() would not reach the opened stream, so it is closed here.
+        mis.close( );
+        mis = null;
+        throw ex;
       }
     }
     
-    // The skip loop reads from mis directly, so it leaves filePointer alone; only reads made
-    // through this wrapper move it.
+    // The skip loop reads from mis directly, so it leaves filePointer alone; only reads and skips
+    // made through this wrapper move it.
     dis = new DataInputStream( new FilterInputStream( mis )
     {
       @Override
@@ -119,6 +129,13 @@ final class GoogleRandomAccessContent extends AbstractRandomAccessStreamContent
         {
           filePointer++;
         }
+        return ans;
+      }
+      @Override
+      public long skip( final long n ) throws IOException
+      {
+        final long ans = super.skip( n );
+        filePointer += ans;
         return ans;
       }
       @Override

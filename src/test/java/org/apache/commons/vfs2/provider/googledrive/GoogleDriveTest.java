@@ -2,7 +2,9 @@ package org.apache.commons.vfs2.provider.googledrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.deltopia.interfaces.ICopyFrom;
 import com.deltopia.io.FileType;
@@ -16,11 +18,13 @@ import com.garmedor.vfs.internal.VfsResourceFactory;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.RandomAccessContent;
 import org.apache.commons.vfs2.VFS;
@@ -112,11 +116,41 @@ public class GoogleDriveTest {
 		content.seek(6);
 		assertEquals('6', content.readByte());
 		assertEquals(7, content.getFilePointer());
+		content.skipBytes(2);
+		assertEquals(9, content.getFilePointer());
 		content.close();
 
 		assertTrue(notes.delete());
 		assertTrue(GoogleStandIn.file(email, notesId).getLabels().getTrashed());
 		assertEquals("[Folder, Plan.docx, report.csv]", list(root).keySet().toString());
+	}
+
+	/** With the account's token revoked, a failed read hands its client back, and a file not yet read is not taken for missing. */
+	@Test
+	public void failedRequestsKeepTheClientAndTheFile() throws IOException {
+		String email = "revoked@example.com";
+		Map<UriInfoKey, Object> props = account(email);
+		String a = GoogleStandIn.addFile(email, null, "a.txt", "text/plain", new byte[1]);
+		String b = GoogleStandIn.addFile(email, null, "b.txt", "text/plain", new byte[1]);
+		FileObject fa = VfsResourceFactory.staticResolveFile(new UriInfo("gdrive:///" + a, FileType.FILE, props));
+		assertTrue(fa.exists());
+		GoogleFileSystem fs = (GoogleFileSystem) fa.getFileSystem();
+		GoogleClientWrapper client = fs.getClient();
+		fs.putClient(client);
+		new URL("https://accounts.google.com/o/oauth2/revoke?token=" + SecurePrefsUtil.get(VfsService.GOOGLE.fullScheme() + email, "")).openStream().close();
+		try {
+			fa.getContent().getInputStream();
+			fail("read with a revoked token");
+		} catch (FileSystemException expected) {
+		}
+		GoogleClientWrapper again = fs.getClient();
+		fs.putClient(again);
+		assertSame(client, again);
+		try {
+			VfsResourceFactory.staticResolveFile(new UriInfo("gdrive:///" + b, FileType.FILE, props)).exists();
+			fail("a refused request was taken for a missing file");
+		} catch (FileSystemException expected) {
+		}
 	}
 
 	@Test
