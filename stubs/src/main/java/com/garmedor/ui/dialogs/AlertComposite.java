@@ -44,8 +44,7 @@ public class AlertComposite extends Composite {
 	}
 
 	/**
-	 * Shows or hides the alert; the icon is 0 (none), 1 (error, also SWT.ICON_ERROR) or 2
-	 * (information).
+	 * Shows or hides the alert; the icon is SWT.NONE, SWT.ICON_ERROR or SWT.ICON_INFORMATION.
 	 */
 	public void showAlert(boolean show, String text, int icon) {
 		if (alertLabel == null || alertLabel.isDisposed()) {
@@ -53,7 +52,7 @@ public class AlertComposite extends Composite {
 			alertLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		}
 		alertLabel.setText(text);
-		alertLabel.setImage(icon == 0 ? null
+		alertLabel.setImage(icon == SWT.NONE ? null
 				: getDisplay().getSystemImage(icon == SWT.ICON_ERROR ? SWT.ICON_ERROR : SWT.ICON_INFORMATION));
 		((GridData) alertLabel.getLayoutData()).exclude = !show;
 		alertLabel.setVisible(show);

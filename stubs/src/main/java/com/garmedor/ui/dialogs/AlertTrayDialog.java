@@ -32,7 +32,7 @@ public class AlertTrayDialog extends TrayDialog {
 		};
 	}
 
-	/** Shows or hides the alert; the icon is 0 (none), 1 (error) or 2 (information). */
+	/** Shows or hides the alert; the icon is SWT.NONE, SWT.ICON_ERROR or SWT.ICON_INFORMATION. */
 	public void showAlert(boolean show, String text, int icon) {
 		Composite area = (Composite) dialogArea;
 		if (area == null || area.isDisposed()) {
@@ -43,8 +43,8 @@ public class AlertTrayDialog extends TrayDialog {
 			alertLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		}
 		alertLabel.setText(text);
-		alertLabel.setImage(icon == 0 ? null
-				: getShell().getDisplay().getSystemImage(icon == 1 ? SWT.ICON_ERROR : SWT.ICON_INFORMATION));
+		alertLabel.setImage(icon == SWT.NONE ? null
+				: getShell().getDisplay().getSystemImage(icon == SWT.ICON_ERROR ? SWT.ICON_ERROR : SWT.ICON_INFORMATION));
 		((GridData) alertLabel.getLayoutData()).exclude = !show;
 		alertLabel.setVisible(show);
 		area.layout(true, true);

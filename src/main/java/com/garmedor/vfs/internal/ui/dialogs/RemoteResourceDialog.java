@@ -618,7 +618,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 
         txtUsername = new Text(cmp, SWT.BORDER);
 
-        gd = new GridData(SWT.FILL, 0, true, false);
+        gd = new GridData(SWT.FILL, SWT.NONE, true, false);
         gd.horizontalSpan = 2;
         txtUsername.setLayoutData(gd);
 
@@ -826,7 +826,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
         setLabelWidthHint(lblPath);
 
         txtPath = new Text(cmp, SWT.BORDER);
-        gridData = new GridData(SWT.FILL, 0, true, false);
+        gridData = new GridData(SWT.FILL, SWT.NONE, true, false);
         gridData.horizontalSpan = 3;
         txtPath.setLayoutData(gridData);
         txtPath.setToolTipText(NLS.bind(Msg.RemoteResourceDialog_pathTooltip, resource.toLowerCase()));
@@ -1047,7 +1047,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 
         Button btnTest = new Button(cmpTest, SWT.NONE);
         btnTest.setText(Msg.RemoteResourceDialog_testConnection);
-        btnTest.setLayoutData(new GridData(SWT.END, 0, true, false));
+        btnTest.setLayoutData(new GridData(SWT.END, SWT.NONE, true, false));
         btnTest.addSelectionListener(new SelectionAdapter()
         {
             public void widgetSelected(SelectionEvent event)
@@ -1422,7 +1422,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
     {
         String msg = NLS.bind(Msg.RemoteResourceDialog_unknownHost, txtHost.getText());
 
-        showTestResult(getShell(), true, msg, 1, txtHost);
+        showTestResult(getShell(), true, msg, SWT.ICON_ERROR, txtHost);
     }
 
     /**
@@ -1451,7 +1451,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
         final Shell shell = getShell();
         final String protocol = cbScheme.getText();
 
-        showAlert(true, NLS.bind(Msg.RemoteResourceDialog_connecting, protocol), 2);
+        showAlert(true, NLS.bind(Msg.RemoteResourceDialog_connecting, protocol), SWT.ICON_INFORMATION);
         clearIndicators();
 
         final String uri;
@@ -1495,7 +1495,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
                                     == org.apache.commons.vfs2.FileType.IMAGINARY)
                             {
                                 String msg = Msg.RemoteResourceDialog_invalidUri;
-                                showTestResult(shell, true, msg, 1, txtPath);
+                                showTestResult(shell, true, msg, SWT.ICON_ERROR, txtPath);
                                 return;
                             }
                         }
@@ -1507,23 +1507,23 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
                             // so the result is attached to both the username and password fields.
                             if (error.indexOf(" as user ") != -1)
                             {
-                                showTestResult(shell, true, error, 1, txtUsername);
-                                showTestResult(shell, true, error, 1, txtPassword);
+                                showTestResult(shell, true, error, SWT.ICON_ERROR, txtUsername);
+                                showTestResult(shell, true, error, SWT.ICON_ERROR, txtPassword);
                                 return;
                             }
 
-                            showTestResult(shell, true, error, 1, null);
+                            showTestResult(shell, true, error, SWT.ICON_ERROR, null);
                             return;
                         }
                         catch (Throwable e)
                         {
                             LOG.warn("Failed to connect to remote resource: " + uriInfo, e);
-                            showTestResult(shell, true, Alerts.fetchErrorMessage(e), 1, null);
+                            showTestResult(shell, true, Alerts.fetchErrorMessage(e), SWT.ICON_ERROR, null);
                             return;
                         }
 
                         String msg = NLS.bind(Msg.RemoteResourceDialog_connectSucceeded, scheme);
-                        showTestResult(shell, true, msg, 2, null);
+                        showTestResult(shell, true, msg, SWT.ICON_INFORMATION, null);
                     }
                     finally
                     {
@@ -1707,14 +1707,14 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
             // stay visible.
             if (ObjectUtil.areEqual(otherText, Msg.RemoteResourceDialog_portNumberOutOfRange))
             {
-                showAlert(false, "", 0);
+                showAlert(false, "", SWT.NONE);
             }
 
             return true;
         }
         catch (NumberFormatException e)
         {
-            showAlert(true, Msg.RemoteResourceDialog_portNumberOutOfRange, 1);
+            showAlert(true, Msg.RemoteResourceDialog_portNumberOutOfRange, SWT.ICON_ERROR);
             LOG.error(null, e);
         }
 

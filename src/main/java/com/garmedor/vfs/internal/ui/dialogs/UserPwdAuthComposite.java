@@ -773,7 +773,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 	}
 
 	private void showUnknownHostError() {
-		showTestResult(true, NLS.bind(Msg.RemoteResourceDialog_unknownHost, txtHost.getText()), 1,
+		showTestResult(true, NLS.bind(Msg.RemoteResourceDialog_unknownHost, txtHost.getText()), SWT.ICON_ERROR,
 				txtHost);
 	}
 
@@ -781,7 +781,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 		if (StringUtil.isEmpty(txtHost.getText())) {
 			return;
 		}
-		showAlert(true, NLS.bind(Msg.RemoteResourceDialog_connecting, service().displayName()), 2);
+		showAlert(true, NLS.bind(Msg.RemoteResourceDialog_connecting, service().displayName()), SWT.ICON_INFORMATION);
 		clearIndicators();
 		final String connectString = service().scheme();
 		// The lock guards the replacement of the worker thread. The worker's own finally block
@@ -813,7 +813,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 							// is reported against the path field.
 							if (fo.getType() == org.apache.commons.vfs2.FileType.IMAGINARY) {
 								String msg = Msg.RemoteResourceDialog_invalidUri;
-								showTestResult(true, msg, 1, txtPath);
+								showTestResult(true, msg, SWT.ICON_ERROR, txtPath);
 								return;
 							}
 						} catch (IOException e) {
@@ -821,20 +821,20 @@ public class UserPwdAuthComposite extends AuthComposite {
 							// Just highlight username and password for
 							// failed-login attempts.
 							if (msg.indexOf(" as user ") != -1) {
-								showTestResult(true, msg, 1, txtUsername);
-								showTestResult(true, msg, 1, txtPassword);
+								showTestResult(true, msg, SWT.ICON_ERROR, txtUsername);
+								showTestResult(true, msg, SWT.ICON_ERROR, txtPassword);
 								return;
 							}
-							showTestResult(true, msg, 1, null);
+							showTestResult(true, msg, SWT.ICON_ERROR, null);
 							return;
 						} catch (Throwable t) {
 							LOG.warn("Failed to connect to remote resource: " + uriInfo, t);
-							showTestResult(true, Alerts.fetchErrorMessage(t), 1, null);
+							showTestResult(true, Alerts.fetchErrorMessage(t), SWT.ICON_ERROR, null);
 							return;
 						}
 						String msg = NLS.bind(Msg.RemoteResourceDialog_connectSucceeded, connectString);
 
-						showTestResult(true, msg, 2, null);
+						showTestResult(true, msg, SWT.ICON_INFORMATION, null);
 					} finally {
 						synchronized (UserPwdAuthComposite.this) {
 							// Only the current worker clears the field, so a newer test started
@@ -975,7 +975,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 				throw new NumberFormatException();
 			}
 		} catch (NumberFormatException e) {
-			showAlert(true, Msg.RemoteResourceDialog_portNumberOutOfRange, 1);
+			showAlert(true, Msg.RemoteResourceDialog_portNumberOutOfRange, SWT.ICON_ERROR);
 			LOG.error(null, e);
 			flag = false;
 		}
@@ -985,7 +985,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 			String message = alert != null ? alert.getText() : null;
 			// Only the port alert is cleared, so other alerts that are showing stay visible.
 			if (ObjectUtil.areEqual(message, Msg.RemoteResourceDialog_portNumberOutOfRange)) {
-				showAlert(false, "", 0);
+				showAlert(false, "", SWT.NONE);
 			}
 		}
 		return flag;
