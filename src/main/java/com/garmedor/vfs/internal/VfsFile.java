@@ -796,9 +796,9 @@ public class VfsFile implements IFile, ICopyFrom
         }
     }
 
-    public IFile resolveFile(String path, IFile parent2, boolean skipUpdate) throws IOException
+    public IFile resolveFile(String path, IFile parent, boolean skipUpdate) throws IOException
     {
-        return new VfsFile(file.resolveFile(path), parent2, skipUpdate);
+        return new VfsFile(file.resolveFile(path), parent, skipUpdate);
     }
 
     public long resourceForkSize()

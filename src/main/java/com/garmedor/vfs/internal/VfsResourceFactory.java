@@ -269,10 +269,10 @@ public class VfsResourceFactory extends ResourceFactory {
 
 	@Override
 	public IResourceDialog createResourceWindow(
-			Role role, boolean forFile,  boolean allowWriting,  String ds_path, 
+			Role role, boolean forFile,  boolean allowWriting,  String roleName, 
 			IPreferenceStore prefs,  UriInfo initial) {
 
-		return new RemoteResourceSheet(role, forFile, allowWriting, ds_path,  prefs, initial);
+		return new RemoteResourceSheet(role, forFile, allowWriting, roleName,  prefs, initial);
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class AuthComposite extends AlertComposite  {
 		);
 	}
 
-	protected String constructUri(UriInfo info, boolean hide) {
+	protected String constructUri(UriInfo info, boolean forDisplay) {
 		return "";
 	}
 

@@ -506,11 +506,11 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 
             // At this juncture, if 'port' is empty, assign it the default
             // port number for the selected protocol.
-            String port_ = txtPort.getText();
+            String uriPort = txtPort.getText();
             boolean explicit = isExplicit();
             // An empty, non-numeric or out-of-range port falls back to the scheme's default;
             // verifyPort also raises or clears the range alert as a side effect.
-            int port = verifyPort(port_) ? Integer.parseInt(port_) : VfsUtil.getDefaultPort(colonSlash, explicit);
+            int port = verifyPort(uriPort) ? Integer.parseInt(uriPort) : VfsUtil.getDefaultPort(colonSlash, explicit);
             int defPort = VfsUtil.getDefaultPort(colonSlash, explicit);
             String portString = port != defPort ? ":" + (new Integer(port)).toString() : "";
 

@@ -197,7 +197,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 	}
 
 	@Override
-	protected String constructUri(UriInfo uriInfo, boolean decoded) {
+	protected String constructUri(UriInfo uriInfo, boolean forDisplay) {
 		String scheme = service().fullScheme();
 		// Username and password enter the properties only when anonymous is off and the trimmed
 		// text is not empty; otherwise a value left over from an earlier call is removed.
