@@ -975,7 +975,7 @@ public class VfsFile implements IFile, ICopyFrom
                 {
                     FtpFileObject ftp = (FtpFileObject) file;
 
-                    attr = fromFtpAttributes((FtpFileObject) file);
+                    attr = fromFtpAttributes(ftp);
 
                     FTPFile info = FtpFileObjects.getFileInfo(ftp);
 

@@ -69,7 +69,7 @@ public class VfsResourceFactory extends ResourceFactory {
 				}
 			}
 		}
-		return (String[]) schemes.toArray(new String[schemes.size()]);
+		return schemes.toArray(new String[schemes.size()]);
 	}
 
 

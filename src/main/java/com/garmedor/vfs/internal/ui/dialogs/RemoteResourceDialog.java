@@ -512,7 +512,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
             // verifyPort also raises or clears the range alert as a side effect.
             int port = verifyPort(uriPort) ? Integer.parseInt(uriPort) : VfsUtil.getDefaultPort(colonSlash, explicit);
             int defPort = VfsUtil.getDefaultPort(colonSlash, explicit);
-            String portString = port != defPort ? ":" + (new Integer(port)).toString() : "";
+            String portString = port != defPort ? ":" + Integer.toString(port) : "";
 
             uri = getHost() + portString;
             String path = constructPath(txtPath.getText());
@@ -573,7 +573,7 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
         }
 
         // Ensures the user-dir-is-root property is set.
-        boolean isRoot = isUserDirRoot();
+        isUserDirRoot();
 
         uriInfo = new UriInfo(uri, type, null, null, props());
 
@@ -1248,8 +1248,6 @@ public class RemoteResourceDialog extends AlertTrayDialog implements ILocalResou
 
         showUri();
         updateToolbarVisibility();
-
-        String scheme = uri != null ? uri.getScheme() : getSelectedScheme();
 
         updateButtons();
     }

@@ -225,7 +225,7 @@ public class UserPwdAuthComposite extends AuthComposite {
 		// The default port for the scheme is left out of the URI, so only a non-default port shows
 		// up as ":port". For example, with a default of 21, a port of 21 gives "" and a port of
 		// 2121 gives ":2121".
-		uriPort = port == (VfsUtil.getDefaultPort(scheme, isExplicit)) ? "" : (':' + new Integer(port).toString());
+		uriPort = port == (VfsUtil.getDefaultPort(scheme, isExplicit)) ? "" : (':' + Integer.toString(port));
 		String host = getHost() + uriPort;
 		String path = constructPath(txtPath.getText());
 		// An empty host with a root path yields the bare scheme, so a fresh dialog shows no "/"

@@ -22,8 +22,8 @@ public class UserPwdAuthPage extends PreferencePage implements RemoteResourceShe
 	@Override
 	protected Control createContents(Composite parent) {
 		// The composite exists only after the page's contents have been created.
-		Composite cmp = cmpUserPwdAuth = new UserPwdAuthComposite(parent, SWT.NONE, service, dlgInfo);
-		return cmp;
+		cmpUserPwdAuth = new UserPwdAuthComposite(parent, SWT.NONE, service, dlgInfo);
+		return cmpUserPwdAuth;
 	}
 
 	@Override

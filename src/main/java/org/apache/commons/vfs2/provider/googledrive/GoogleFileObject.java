@@ -154,8 +154,7 @@ public final class GoogleFileObject extends AbstractFileObject<GoogleFileSystem>
             }
             else
             {
-                final Drive.Files.Insert insert = filesResource.insert(newMetadata, mediaContent);
-                request = insert;
+                request = filesResource.insert(newMetadata, mediaContent);
             }
             // The upload reads the whole source stream inside this call; the progress stream
             // counts the bytes as they pass.
