@@ -346,13 +346,6 @@ public class WebAuthComposite extends AuthComposite {
 			onAuth.successfulDeAuth(token);
 
 			reportStatus(NLS.bind(Msg.WebAuthComposite_deauthSucceeded, service().displayName()), null);
-
-			GuiExecutor.instance().asyncExec(getDisplay(), new Runnable() {
-				@Override
-				public void run() {
-					btnDeauth.setEnabled(false);
-				}
-			});
 			
 		} catch (Exception exc) {
 			reportStatus(NLS.bind(Msg.WebAuthComposite_deauthFailed, service().displayName(), exc.getMessage()), exc);
